@@ -1,0 +1,12 @@
+package t3.utils;
+
+/**
+ * A daemon thread, so that it never keeps the application alive.
+ */
+public class Daemon3TThread extends Thread {
+
+    public Daemon3TThread(Runnable target, String name) {
+        super(target, name);
+        setDaemon(true);
+    }
+}
