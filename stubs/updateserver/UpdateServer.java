@@ -1,12 +1,13 @@
-// Stand-in for the vendor's update server https://updates.vendor.example/check.php,
-// which cannot be had here. It listens on port 443 of this machine with a self-signed
-// certificate for that name, made by the JDK's keytool when it starts; the JVM settings
-// -Djdk.net.hosts.file and -Djavax.net.ssl.trustStore point the client at it.
+// Stand-in for the vendor's update server https://updates.vendor.example/check.php, which
+// cannot be had here. It serves HTTPS on port 443 of this machine with a certificate for that
+// name, made by the JDK's keytool at start into a keystore that the client also takes as its
+// trust store (-Djavax.net.ssl.trustStore); -Djdk.net.hosts.file=stubs/hosts points the name here.
 package updateserver;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -24,47 +25,38 @@ import javax.net.ssl.SSLContext;
 public class UpdateServer {
 
     static final String HOST = "updates.vendor.example";
-    static final char[] PASSWORD = "changeit".toCharArray();
+    static final String PASSWORD = "changeit";
 
     /** The queries received so far, decoded. */
     public final List<String> queries = new CopyOnWriteArrayList<>();
 
-    private final String latestVersion;
-    private final HttpsServer server;
-
-    /**
-     * Makes a certificate for the update host in the keystore file (which also
-     * serves the client as its trust store) and starts serving.
-     *
-     * @param latestVersion the version that the server offers
-     */
+    /** Starts serving, offering latestVersion. */
     public UpdateServer(String latestVersion, Path keystore) throws Exception {
-        this.latestVersion = latestVersion;
         Files.deleteIfExists(keystore);
         Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-keystore", keystore.toString(), "-storetype", "PKCS12", "-storepass", new String(PASSWORD),
+                "-genkeypair", "-keystore", keystore.toString(), "-storetype", "PKCS12", "-storepass", PASSWORD,
                 "-alias", HOST, "-keyalg", "RSA", "-validity", "30", "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST)
                 .inheritIO().start();
         if (keytool.waitFor() != 0) {
             throw new IOException("keytool failed");
         }
         KeyStore store = KeyStore.getInstance("PKCS12");
-        try (var in = Files.newInputStream(keystore)) {
-            store.load(in, PASSWORD);
+        try (InputStream in = Files.newInputStream(keystore)) {
+            store.load(in, PASSWORD.toCharArray());
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, PASSWORD);
+        keys.init(store, PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
 
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/check.php", exchange -> {
             String query = exchange.getRequestURI().getQuery();
             System.out.println("UpdateServer: " + query);
             queries.add(query);
-            String reply = isOlder(parameter(query, "softwareVersion"), latestVersion)
-                    ? "1,Version " + latestVersion + " is available" : "0,";
+            String version = query.replaceAll(".*\\bsoftwareVersion=([^&]*).*", "$1");
+            String reply = isOlder(version, latestVersion) ? "1,Version " + latestVersion + " is available" : "0,";
             byte[] body = (URLEncoder.encode(reply, StandardCharsets.UTF_8) + "\n").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -74,25 +66,12 @@ public class UpdateServer {
         server.start();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    static String parameter(String query, String name) {
-        for (String pair : String.valueOf(query).split("&")) {
-            if (pair.startsWith(name + "=")) {
-                return pair.substring(name.length() + 1);
-            }
-        }
-        return "";
-    }
-
     /** Compares dotted version numbers part by part; a missing part counts as 0. */
     static boolean isOlder(String version, String than) {
         String[] a = version.split("\\.");
         String[] b = than.split("\\.");
         for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            int x = i < a.length && !a[i].isEmpty() ? Integer.parseInt(a[i]) : 0;
+            int x = i < a.length ? Integer.parseInt(a[i]) : 0;
             int y = i < b.length ? Integer.parseInt(b[i]) : 0;
             if (x != y) {
                 return x < y;
@@ -104,6 +83,6 @@ public class UpdateServer {
     /** Arguments: the version to offer, and the keystore file to make. */
     public static void main(String[] args) throws Exception {
         new UpdateServer(args[0], Paths.get(args[1]));
-        System.out.println("UpdateServer: serving https://" + HOST + "/check.php, offering version " + args[0]);
+        System.out.println("UpdateServer: serving https://" + HOST + "/check.php, offering " + args[0]);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the vendor's licensing library, which cannot be had here.
+// Stand-in for the vendor's licensing library, which cannot be had.
 // It always answers NONE (unlicensed); only a test's own call sets another status.
 package t3.common.lic;
 

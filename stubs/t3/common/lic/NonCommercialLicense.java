@@ -1,4 +1,4 @@
-// Stand-in for the vendor's licensing library, which cannot be had here.
+// Stand-in for the vendor's licensing library, which cannot be had.
 package t3.common.lic;
 
 public class NonCommercialLicense {

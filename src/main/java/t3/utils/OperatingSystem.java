@@ -6,9 +6,6 @@ public final class OperatingSystem {
 
     private static final String OS_NAME = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
 
-    private OperatingSystem() {
-    }
-
     public static boolean isMac() {
         return OS_NAME.startsWith("mac");
     }

@@ -10,15 +10,9 @@ import java.util.jar.Manifest;
 
 public final class JarReader {
 
-    private JarReader() {
-    }
-
     /**
-     * Reads the Software-Id and Long-Version-Number entries from the manifest
-     * of the jar that holds the given class.
-     *
-     * @throws IOException when the class is not loaded from a jar or the
-     * manifest lacks either entry
+     * Reads Software-Id and Long-Version-Number from the manifest of the jar
+     * that holds owner; throws IOException when there is no such jar or entry.
      */
     public static Metadata getManifestMetadata(Class owner) throws IOException {
         CodeSource source = owner.getProtectionDomain().getCodeSource();

@@ -12,9 +12,6 @@ import org.eclipse.swt.widgets.Shell;
  */
 public final class NotificationToaster {
 
-    private NotificationToaster() {
-    }
-
     public static void notify(String title, String message, Shell parent, int millis) {
         Shell toaster = new Shell(parent, SWT.ON_TOP | SWT.TOOL);
         toaster.setLayout(new GridLayout());

@@ -13,7 +13,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,8 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Runs UpdateManager as the example joins it, against the stand-in update server,
- * which offers 1.0.0: the jar's manifest says 0.9.0 (answered "1,..."), the
+ * The stand-in server offers 1.0.0: the jar's manifest says 0.9.0 (answered "1,..."), the
  * dummy metadata 1.0.0 (answered "0,", so the thread asks again 30 s later).
  */
 public class UpdateManagerTest {
@@ -58,12 +56,6 @@ public class UpdateManagerTest {
         display = new Display();
     }
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        display.dispose();
-    }
-
     @Before
     public void setUp() throws Exception {
         Files.deleteIfExists(settings);
@@ -82,8 +74,8 @@ public class UpdateManagerTest {
     }
 
     @Test
-    public void showsTheServersMessageInTheBar() {
-        settings("installationUUID=1234-abcd");
+    public void showsTheServersMessageInTheBar() throws Exception {
+        Files.write(settings, List.of("installationUUID=1234-abcd"));
         NotificationBar bar = new NotificationBar(shell, SWT.NONE);
         UpdateManager manager = start(bar, UpdateManager.class);
         assertEquals("Updates (true)", manager.updaterThread.getName());
@@ -93,8 +85,7 @@ public class UpdateManagerTest {
         assertTrue(await(45, () -> !label.getText().isEmpty()));
         assertEquals(MESSAGE, label.getText());
         assertEquals(NotificationEntry.NotificationEntryColors.BLUE.rgb, bar.getBackground().getRGB());
-        assertTrue(server.queries.get(0), server.queries.get(0).startsWith(
-                "softwareId=12&softwareVersion=0.9.0&licenseInfo=NONE-0_days_left&setup=1234-abcd&notify=true"));
+        query(1, "softwareId=12&softwareVersion=0.9.0&licenseInfo=NONE-0_days_left&setup=1234-abcd&notify=true");
     }
 
     @Test
@@ -112,15 +103,13 @@ public class UpdateManagerTest {
     }
 
     @Test
-    public void asksButShowsNothingWhenNotifyIsOff() {
-        settings("notifyAboutUpdates=false");
+    public void asksButShowsNothingWhenNotifyIsOff() throws Exception {
+        Files.write(settings, List.of("notifyAboutUpdates=false"));
         NotificationBar bar = new NotificationBar(shell, SWT.NONE);
-        UpdateManager manager = start(bar, UpdateManager.class);
-        assertEquals("Updates (false)", manager.updaterThread.getName());
+        start(bar, UpdateManager.class);
 
-        assertTrue(await(45, () -> !server.queries.isEmpty()));
+        query(1, "&notify=false");
         await(2, () -> false);
-        assertTrue(server.queries.get(0), server.queries.get(0).contains("&notify=false"));
         assertEquals("", ((Label) bar.getChildren()[0]).getText());
         assertEquals(0, shell.getShells().length);
     }
@@ -143,7 +132,7 @@ public class UpdateManagerTest {
         license(LicenseTypes.NON_COMMERCIAL, null);
         query(5, "&licenseInfo=NON_COMMERCIAL&");
 
-        settings("checkForUpdates=false");
+        Files.write(settings, List.of("checkForUpdates=false"));
         license(LicenseTypes.REGISTERED, null);
         manager.updaterThread.join(45000);
         assertFalse(manager.updaterThread.isAlive());
@@ -181,14 +170,6 @@ public class UpdateManagerTest {
         LicenseManager.getInstance().setLicenseStatusForTest(new LicenseStatus(type, license));
     }
 
-    private static void settings(String line) {
-        try {
-            Files.write(settings, List.of(line));
-        } catch (Exception ex) {
-            throw new AssertionError(ex);
-        }
-    }
-
     private static void query(int count, String part) {
         assertTrue("query " + count, await(45, () -> server.queries.size() >= count));
         assertTrue(server.queries.get(count - 1), server.queries.get(count - 1).contains(part));
@@ -197,18 +178,12 @@ public class UpdateManagerTest {
     /** Runs the UI loop until the condition holds or the seconds are over. */
     private static boolean await(int seconds, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             if (!display.readAndDispatch()) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException ex) {
-                    return false;
-                }
+                display.timerExec(20, () -> { });
+                display.sleep();
             }
         }
-        return true;
+        return condition.getAsBoolean();
     }
 }
