@@ -203,16 +203,14 @@ public class UpdateManager {
                         break;
                     }
 
-                    try {
-                        BufferedReader in = new BufferedReader(
+                    try (BufferedReader in = new BufferedReader(
                                 new InputStreamReader(updateUrl.openStream())
-                        );
+                        )) {
 
                         String fromServer;
                         // Only the first line of the response is used. A null from an empty body
                         // becomes "", which has no comma and so shows nothing.
                         fromServer = in.readLine();
-                        in.close();
 
                         if (null == fromServer) {
                             fromServer = "";
